@@ -21,9 +21,9 @@ import com.fenlerel.msdict.viewer.history.AndroidHistory;
 import com.fenlerel.msdict.viewer.listActivity.localisation.SpecialSymbols;
 
 /**
- * The activity is its own list adapter over the history loaded in onResume.
+ * The activity lists the history loaded in onResume through its HistoryAdapter.
  */
-public class HistoryActivity extends Activity implements ListAdapter, AdapterView.OnItemClickListener
+public class HistoryActivity extends Activity implements AdapterView.OnItemClickListener
 {
 	private AndroidHistory androidHistory;
 	private Typeface _typefaceMSSYMB;
@@ -33,6 +33,14 @@ public class HistoryActivity extends Activity implements ListAdapter, AdapterVie
 	 */
 	final static int ID_REMOVE_ITEM = ID_OPEN_ITEM + 1;
 
+	private ListView list;
+
+	/**
+	 * The activity can't be the adapter itself: on SDK 35 ContextWrapper and Adapter declare
+	 * getAutofillOptions() with clashing return types.
+	 */
+	private class HistoryAdapter implements ListAdapter
+	{
 	@Override
     public boolean areAllItemsEnabled() 
 	{
@@ -74,14 +82,13 @@ public class HistoryActivity extends Activity implements ListAdapter, AdapterVie
 		return true;
 	}
 
-    private ListView list;
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		// With a single view type, any recycled view is a TextView inflated from
 		// simple_list_item_1.
-		TextView textView = (TextView) ((convertView == null) ? View.inflate(this, android.R.layout.simple_list_item_1, null) : convertView);
+		TextView textView = (TextView) ((convertView == null) ? View.inflate(HistoryActivity.this, android.R.layout.simple_list_item_1, null) : convertView);
 
 		Spannable spannable = SpecialSymbols.makeSpannable(androidHistory.displayTextAt(position), _typefaceMSSYMB);
 		textView.setText(spannable);
@@ -124,6 +131,7 @@ public class HistoryActivity extends Activity implements ListAdapter, AdapterVie
 	public void unregisterDataSetObserver(DataSetObserver observer) 
 	{
 	}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -159,7 +167,7 @@ public class HistoryActivity extends Activity implements ListAdapter, AdapterVie
 		androidHistory = MSDictApp.readHistory();
 		_typefaceMSSYMB = Typeface.createFromAsset(getAssets(), "fonts/" + "MSANDRSYM" + ".ttf");
 		
-		list.setAdapter(this);
+		list.setAdapter(new HistoryAdapter());
 		
 		View empty_view = findViewById(android.R.id.empty);
 		// INVISIBLE hides the empty view but keeps its layout space.

@@ -193,7 +193,7 @@ public class MSDictApp extends Application implements MSDEngineCallback {
 	 * 
 	 * @param e The Throwable instance containing information about the error
 	 */
-	private static void showToastMsg(Throwable e) {
+	static void showToastMsg(Throwable e) {
 		String toastMsg = null;
 		String localizedMsg = e.getMessage();
 		String errorMsg;

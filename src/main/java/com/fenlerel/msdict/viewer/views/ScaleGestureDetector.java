@@ -1,7 +1,6 @@
 package com.fenlerel.msdict.viewer.views;
 
 import android.graphics.PointF;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -38,7 +37,7 @@ public class ScaleGestureDetector {
 	protected float distanceBetweenFingers(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 	
 	protected void calculateScalePoint(MotionEvent event) {

@@ -1,0 +1,10 @@
+package com.fenlerel.asnView;
+
+/**
+ * An image placed in a document; its size is in layout units.
+ */
+public interface IMSVImage {
+	int GetWidth();
+
+	int GetHeight();
+}
