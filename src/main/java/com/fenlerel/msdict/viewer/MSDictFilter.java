@@ -223,6 +223,8 @@ class MSDictFilter {
 						_vector.add(_position);
 						_position++;
 						_observer.onUpdate();
+						if (isFinnished())
+							_observer.onFilteringFinnished();
 						return;
 					}
 					_position++;
