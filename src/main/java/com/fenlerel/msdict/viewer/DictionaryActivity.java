@@ -250,7 +250,13 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 								public void onClick(DialogInterface dialog, int which) {
 									// 0 is the card and 1 the phone, as the engine numbers its folders.
 									MSDictApp.getEngine().setCacheFolder(which);
-									cacheFolderSelected();
+									// Posted to run after the dialog closes, so it can show again when that
+									// storage is missing.
+									getWindow().getDecorView().post(new Runnable() {
+										public void run() {
+											cacheFolderSelected();
+										}
+									});
 								}
 							}).create();
 		case DIALOG_TRIAL_EXPIRED:

@@ -174,8 +174,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
   {
     String res = null;
     // Text is found only for an entry (type 9) whose first child is type 7 holding a type-1 node;
-    // any other shape gives null.
-    if (node.Type() == 9
+    // any other shape, or no node yet (the document still loading), gives null.
+    if (node != null && node.Type() == 9
       && node.FirstChild() != null
       && node.FirstChild().Type() == 7
       && node.FirstChild().FirstChild() != null
@@ -270,6 +270,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       // Cleared before the reload; operationCompleted fills it again if the engine finds a related
       // dictionary. A null id is ignored, so switch_direction does nothing without one.
       _relatedDictionaryId = null;
+      // The old dictionary's contents must not show under the new one's name.
+      _document = null;
 
       updateIntent(id);
       processIntent();
