@@ -102,8 +102,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 
 		public void loadRandomWord(String dictId, int count)
 		{
-			MSDictApp.setCurrentCallback(this);
-			
 			int index = (int)Math.floor(Math.random() * count);
 			
 			QueryBuilder qb = new QueryBuilder();
