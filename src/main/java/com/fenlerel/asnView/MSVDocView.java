@@ -257,10 +257,15 @@ public class MSVDocView {
 		return link(null, l.start + a, b - a);
 	}
 
-	/** The offset under the document point (x, y), or -1; without exact the nearest one. */
+	/**
+	 * The offset under the point (x, y), or -1; without exact the nearest one. The point is in the
+	 * units Draw uses, where the layout starts at the rect's position.
+	 */
 	public int PointToDocOffset(int x, int y, boolean exact) {
 		if (_lines.isEmpty())
 			return -1;
+		x -= _rect.left - _scrollX;
+		y -= _rect.top - _scrollY;
 		Line line = null;
 		for (Line l : _lines)
 			if (y >= l.y && y < l.y + l.h) {

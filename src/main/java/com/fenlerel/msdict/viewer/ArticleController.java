@@ -552,7 +552,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 			} else {
 				// A query-only link borrows the last entry's path, e.g. "?q" after "dict1?x"
 				// becomes "dict1?q".
-				if (uri.getEncodedPath() == null
+				if ((uri.getEncodedPath() == null || uri.getEncodedPath().length() == 0)
 						&& _backForwardChain.size() > 0) {
 					Uri lastUri = Uri.parse(_backForwardChain.url());
 					String path = lastUri.getEncodedPath();

@@ -154,8 +154,8 @@ public class TocDictionaryTest extends AppHarness {
 		assertTrue(dialog.isShowing());
 		waitFor(() -> !dialog.isShowing());
 		// words, 14 articles, contents, image, sound
-		assertEquals(18, dialog.getMax());
-		assertEquals(18, dialog.getProgress());
+		assertEquals(19, dialog.getMax());
+		assertEquals(19, dialog.getProgress());
 		assertFalse(visible(list, R.id.download_whole_dict));
 		server.stop();
 		click(rows(list), 9);

@@ -446,9 +446,16 @@ public class MSDictEngine {
 			}
 			break;
 		}
-		if (index < 0 || index >= d.phrases.length)
+		if (index < 0 || index >= d.phrases.length) {
+			// the page's title names the word that was looked for
+			if (text != null)
+				post(new Runnable() {
+					public void run() {
+						_callback.setSearchText(text);
+					}
+				});
 			postNotFound(url);
-		else
+		} else
 			loadDocument(db, "articles/" + index + ".xml", d.phrases[index], url, fullUrl);
 	}
 
