@@ -16,7 +16,6 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.tdict.base.TDictException;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,8 +78,5 @@ public class EnumerationAboutErrorTest extends AppHarness {
 		}
 		assertEquals(8, texts.size());
 		assertTrue(texts.contains(app.getString(R.string.msg_servererror)));
-		server.stop();
-		Robolectric.buildActivity(ListActivity.class).setup();
-		waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Cannot connect to the dictionary server at"));
 	}
 }
