@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,10 @@ public class FilterTest extends AppHarness {
 
 	private static String filter(ListActivity activity, int mode, String text) {
 		activity.onOptionsItemSelected(new RoboMenuItem(mode));
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onPrepareOptionsMenu(menu);
+		for (int id : new int[] { R.id.filter_fuzzy, R.id.filter_keyword, R.id.filter_wildcard, R.id.filter_off })
+			assertEquals(id == mode, menu.findItem(id).isChecked());
 		((EditText) activity.findViewById(R.id.edit)).setText(text);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return shown(activity);
