@@ -216,6 +216,8 @@ public abstract class DictionaryActivity extends Activity implements MSDictApp.C
 			startActivity(new Intent(this, TOCListActivity.class));
 			return true;
 		case R.id.about_this_dictionary:
+			// made anew, so it tells of the dictionary open now
+			removeDialog(DIALOG_ABOUT);
 			showDialog(DIALOG_ABOUT);
 			return true;
 		case R.id.download_whole_dict:

@@ -60,13 +60,27 @@ public class EnumerationAboutErrorTest extends AppHarness {
 		assertEquals(asList(asList("other", "medical"), asList("other", l), asList("other", p)), enumerate());
 	}
 
+	static ArticleView about() {
+		return (ArticleView) ShadowDialog.getLatestDialog().findViewById(R.id.about_dict);
+	}
+
 	@Test
 	public void aboutDialogStartsWithLogo() throws Exception {
 		ListActivity list = startLauncher();
 		shadowOf(list).clickMenuItem(R.id.about_this_dictionary);
-		ArticleView about = (ArticleView) ShadowDialog.getLatestDialog().findViewById(R.id.about_dict);
-		assertEquals("Collins", about.getDocView().GetAttribute(0, MSVDocumentNode.ATTR_SRC));
-		assertTrue(about.getText().contains("English-Italian Dictionary"));
+		assertEquals("Collins", about().getDocView().GetAttribute(0, MSVDocumentNode.ATTR_SRC));
+		assertTrue(about().getText().contains("English-Italian Dictionary"));
+		// shown again after a change of dictionary, it tells of the new one
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(list).clickMenuItem(R.id.switch_direction);
+		waitFor(() -> !list.isWaitingResult());
+		shadowOf(list).clickMenuItem(R.id.about_this_dictionary);
+		assertTrue(about().getText().contains("Italian-English Dictionary"));
+		list.processURL("medical");
+		waitFor(() -> !list.isWaitingResult());
+		shadowOf(list).clickMenuItem(R.id.about_this_dictionary);
+		assertEquals("Example Medical Press", about().getDocView().GetAttribute(0, MSVDocumentNode.ATTR_SRC));
+		assertTrue(about().getText().contains("Medical Glossary"));
 	}
 
 	@Test
