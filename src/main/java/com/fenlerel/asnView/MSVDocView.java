@@ -516,7 +516,7 @@ public class MSVDocView {
 			_bullet = type == MSVDocumentNode.LIST_ENTRY;
 		}
 		int len = node.ContentLength();
-		if (len > 0) {
+		if (len > 0 && type != MSVDocumentNode.BLOCK_END) {
 			Leaf l = new Leaf();
 			l.node = node;
 			l.start = _ofs;
@@ -534,8 +534,8 @@ public class MSVDocView {
 				endLine();
 			} else
 				addImage(r, node.Attribute(MSVDocumentNode.ATTR_SRC));
-			_ofs += len;
 		}
+		_ofs += len;
 		for (MSVDocumentNode c = node.FirstChild(); c != null; c = c.NextSibling())
 			layoutNode(c);
 		if (block) {

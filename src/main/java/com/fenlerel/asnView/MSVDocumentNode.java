@@ -17,6 +17,8 @@ public class MSVDocumentNode {
 	public static final int LINK = 7;
 	public static final int LIST = 8;
 	public static final int LIST_ENTRY = 9;
+	/** Ends a block's last line: one character, laid out as nothing. */
+	public static final int BLOCK_END = 10;
 
 	public static final int ATTR_HREF = 1;
 	public static final int ATTR_SRC = 2;
@@ -113,7 +115,8 @@ public class MSVDocumentNode {
 	}
 
 	/**
-	 * The node's own characters: its text, 1 for a break or an image, 0 for a container.
+	 * The node's own characters: its text, 1 for a break, an image or a block end, 0 for a
+	 * container.
 	 */
 	public int ContentLength() {
 		switch (_type) {
@@ -121,6 +124,7 @@ public class MSVDocumentNode {
 			return _text != null ? _text.length : 0;
 		case BREAK:
 		case IMAGE:
+		case BLOCK_END:
 			return 1;
 		default:
 			return 0;

@@ -25,6 +25,14 @@ public class MSVDocumentReader {
 				if (lang != null)
 					cur.SetAttribute(MSVDocumentNode.ATTR_LANG, lang);
 			} else if (ev == XmlPullParser.END_TAG) {
+				MSVDocumentNode last = cur;
+				while (last.LastChild() != null)
+					last = last.LastChild();
+				// a block whose last line holds text or an image ends it with one character
+				if ((cur.Type() == MSVDocumentNode.PARAGRAPH || cur.Type() == MSVDocumentNode.LIST
+						|| cur.Type() == MSVDocumentNode.LIST_ENTRY)
+						&& (last.Type() == MSVDocumentNode.TEXT || last.Type() == MSVDocumentNode.IMAGE))
+					cur.AppendChild(MSVDocumentNode.BLOCK_END);
 				cur = cur.Parent();
 			} else if (ev == XmlPullParser.TEXT && cur != null) {
 				String t = p.getText();

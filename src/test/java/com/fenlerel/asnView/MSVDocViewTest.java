@@ -58,7 +58,9 @@ public class MSVDocViewTest {
 		assertEquals(2, b.GetStyle().fontStyle);
 		assertEquals(" world", new String(b.NextSibling().Text()));
 		assertEquals(3, b.NextSibling().NextSibling().Type());
-		assertEquals("x", p.LastChild().Attribute(2));
+		// a block ends with one character after its text or image, not after a break or a list
+		assertEquals(MSVDocumentNode.BLOCK_END, p.LastChild().Type());
+		assertEquals("x", p.LastChild().PrevSibling().Attribute(2));
 		assertEquals(6, p.NextSibling().Type());
 
 		MSVDocumentNode toc = read("<toc>\n<ul>\n <li><a href=\"u1\">T1</a>\n  <ul><li><a href=\"u2\">T2</a></li></ul>\n </li>\n</ul>\n</toc>");
@@ -69,22 +71,25 @@ public class MSVDocViewTest {
 		assertEquals("u1", li.FirstChild().Attribute(1));
 		assertEquals("T1", new String(li.FirstChild().FirstChild().Text()));
 		assertEquals(8, li.FirstChild().NextSibling().Type());
+		assertEquals(8, li.LastChild().Type());
+		assertEquals(MSVDocumentNode.BLOCK_END, li.LastChild().FirstChild().LastChild().Type());
+		assertEquals(MSVDocumentNode.BREAK, read("<a><p>x<br/></p></a>").FirstChild().LastChild().Type());
 	}
 
 	@Test
 	public void offsetsLinksWordsAnchors() throws Exception {
 		MSVDocView v = view(ARTICLE, 1000);
-		assertEquals(29, v.DocumentLength());
-		assertEquals("Hello big world\n\nGo there end", v.ExtractText(0, 29, false));
+		assertEquals(31, v.DocumentLength());
+		assertEquals("Hello big world\n\nGo there end", v.ExtractText(0, 31, false));
 		assertEquals("big", v.ExtractText(6, 3, false));
-		assertEquals(17, v.getOffsetByAnchorName("n1"));
+		assertEquals(18, v.getOffsetByAnchorName("n1"));
 		assertEquals(-1, v.getOffsetByAnchorName("zz"));
 		assertEquals(-1, v.getOffsetByAnchorName(null));
 		MSVDocView.TLink l = v.GetLinkByDocOffset(20);
 		assertEquals("l1", l.szHref);
-		assertEquals(17, l.nContentOffset);
+		assertEquals(18, l.nContentOffset);
 		assertEquals(8, l.nContentLength);
-		assertNull(v.GetLinkByDocOffset(26));
+		assertNull(v.GetLinkByDocOffset(27));
 		l = v.GetWordByDocOffset(7);
 		assertNull(l.szHref);
 		assertEquals(6, l.nContentOffset);

@@ -86,6 +86,7 @@ public class WidgetLicenseTest extends AppHarness {
 			StyleSpan head = t.getSpans(0, t.length(), StyleSpan.class)[0];
 			assertEquals(Typeface.BOLD, head.getStyle());
 			assertEquals(0, t.getSpanStart(head));
+			assertTrue(t.toString(), t.toString().trim().contains("\n"));
 			for (Object o : t.getSpans(0, t.length(), SubscriptSpan.class))
 				sub += covered(t, o).equals("2") ? 1 : 100;
 			for (Object o : t.getSpans(0, t.length(), SuperscriptSpan.class))
