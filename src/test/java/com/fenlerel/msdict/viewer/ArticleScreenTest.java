@@ -29,10 +29,12 @@ import com.fenlerel.asnView.MSVDocView;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -352,5 +354,12 @@ public class ArticleScreenTest extends AppHarness {
 		key(list, KeyEvent.KEYCODE_BACK);
 		waitFor(() -> view(list).getText().startsWith("apple"));
 		assertNull(shadowOf(list).getNextStartedActivity());
+		// with the trial over, the screen showing articles in place says so first
+		list.getSharedPreferences("license", 0).edit().putLong("trial_start", 1).commit();
+		ListActivity expired = Robolectric.buildActivity(ListActivity.class).setup().get();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.about_no_trial), shadowOf(d).getMessage());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(expired::isFinishing);
 	}
 }
