@@ -251,7 +251,7 @@ public class ArticleScreenTest extends AppHarness {
 	public void doubleTapAndPinchZoom() throws Exception {
 		ArticleActivity apple = show(open(1));
 		MSVDocView d = view(apple).getDocView();
-		int h = d.VisibleHeight();
+		int h = d.VisibleHeight(), w = d.DocWidthInPixels();
 		int[] p = { 50, 50 };
 		touch(view(apple), MotionEvent.ACTION_DOWN, p, 50);
 		touch(view(apple), MotionEvent.ACTION_UP, p, 50);
@@ -265,6 +265,11 @@ public class ArticleScreenTest extends AppHarness {
 		pinch(view(apple), MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150);
 		touch(view(apple), MotionEvent.ACTION_UP, p, 0);
 		assertEquals(h / 1.5, d.VisibleHeight(), 1);
+		// a new text size resets the zoom, and the article fills the view again
+		view(apple).setTextSize(ArticleView.TEXT_SIZE_LARGE);
+		screenshot(apple, "zoom_text_large");
+		assertEquals(h, d.VisibleHeight());
+		assertEquals(w, d.DocWidthInPixels());
 	}
 
 	@Test

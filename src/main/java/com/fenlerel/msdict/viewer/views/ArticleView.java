@@ -411,7 +411,11 @@ public class ArticleView extends View {
 				int firstVisibleCharOffset = FirstVisibleCharOffset();
 				this.m_docView.SetCursorPos(firstVisibleCharOffset, false);
 			}
-			this.m_docView.Invalidate();
+			// The doc view gets the view's size and the view its scroll again, as setScale does for
+			// scale 1.
+			m_docView.SetSize(getWidth() - getPaddingLeft() - getPaddingRight(),
+					getHeight() - getPaddingTop() - getPaddingBottom(), false);
+			relayout();
 		}
 	}
 
