@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenlerel.asnView.MSVDocView;
+import com.fenlerel.msdict.viewer.engine.MSDEngineCallback;
+import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import org.junit.Test;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -297,9 +302,20 @@ public class ArticleScreenTest extends AppHarness {
 	@Test
 	public void imageShowsPlaceholderThenLoads() throws Exception {
 		useDictionary("medical");
-		ArticleActivity heart = show(open(9));
+		ActivityController<ArticleActivity> c = open(9);
+		// the loaded image waits until the placeholder has been seen
+		MSDictEngine engine = MSDictApp.getEngine();
+		Field callback = MSDictEngine.class.getDeclaredField("_callback");
+		callback.setAccessible(true);
+		MSDEngineCallback app = (MSDEngineCallback) callback.get(engine);
+		ArrayList<Object[]> images = new ArrayList<>();
+		callback.set(engine, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MSDEngineCallback.class },
+				(p, m, a) -> m.getName().equals("imageLoaded") && images.add(a) ? null : m.invoke(app, a)));
+		ArticleActivity heart = show(c);
 		screenshot(heart, "heart_placeholder");
 		assertFalse(showsRed(view(heart)));
+		waitFor(() -> !images.isEmpty());
+		app.imageLoaded((String) images.get(0)[0], (InputStream) images.get(0)[1]);
 		waitFor(() -> showsRed(view(heart)));
 		screenshot(heart, "heart_image");
 	}
