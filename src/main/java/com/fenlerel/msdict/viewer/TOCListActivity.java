@@ -157,7 +157,10 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
               parent = parent.Parent();
             }
 
-            if (currIndex == prevLevelIndex)
+            // This screen's own list below the second level must also hang under the list that its
+            // parent screen showed, found through _prevIndex, as each chapter has an entry at that index.
+            if (currIndex == prevLevelIndex
+              && (level + 1 != _currLevel || level < 2 || parent.Parent() == getRootNode(level, _prevIndex)))
             {
               return res;
             }
@@ -628,6 +631,10 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       if (str != null)
       {
         text.setText(str);
+      }
+      else
+      {
+        text.setText(null);
       }
 
       if (hasSubList(node))

@@ -102,6 +102,13 @@ public class TocDictionaryTest extends AppHarness {
 		TOCListActivity sub = open(toc, TOCListActivity.class);
 		waitFor(() -> rows(sub).getCount() == 5);
 		assertEquals("Cardiology - Medical Glossary", title(sub));
+		// a third level: Artery's list, not the one under Anatomy's entry at the same row
+		click(rows(sub), 1);
+		TOCListActivity third = open(sub, TOCListActivity.class);
+		waitFor(() -> rows(third).getCount() > 0);
+		assertEquals("Artery - Medical Glossary", title(third));
+		assertEquals(1, rows(third).getCount());
+		assertEquals("Pulse", ((TextView) rows(third).getChildAt(0).findViewById(R.id.text)).getText().toString());
 		click(rows(sub), 3);
 		assertTrue(article(sub).startsWith("pulse"));
 		shadowOf(sub).clickMenuItem(R.id.index);
