@@ -1,6 +1,8 @@
 package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +168,15 @@ public class HistorySettingsTest extends AppHarness {
 		a.addStored(Uri.parse("enit?i=1"), "apple");
 		a.addStored(Uri.parse("ENIT?I=1"), "apple");
 		assertEquals(1, a.size());
+		a.clearBackChain();
+		assertNull(a.uriAtCurrentEntry());
+		a.add(Uri.parse("enit?i=1"), "apple");
+		a.add(Uri.parse("enit?i=2"), "bank");
+		a.goBack();
+		a.addEmpty();
+		assertNull(a.uriAtCurrentEntry());
+		assertFalse(a.canGoForward());
+		a.goBack();
+		assertEquals("enit?i=1", a.uriAtCurrentEntry().toString());
 	}
 }

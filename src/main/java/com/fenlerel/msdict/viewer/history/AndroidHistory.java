@@ -66,6 +66,8 @@ public class AndroidHistory extends History {
 	public void addEmpty() {
 		HistoryEntry e = new HistoryEntry(null, null);
 		backPosition++;
+		// forward entries go, as in addToBackArray, so the placeholder stands at the position
+		backArray.subList(backPosition, backArray.size()).clear();
 		backArray.add(e);
 	}
 
@@ -161,7 +163,7 @@ public class AndroidHistory extends History {
 
 	public Uri uriAtCurrentEntry() {
 		HistoryEntry e = null;
-		if (backPosition < backArray.size())
+		if (backPosition >= 0 && backPosition < backArray.size())
 			e = backArray.get(backPosition);
 		if (e != null)
 			return backArray.get(backPosition).getUri();
