@@ -286,6 +286,10 @@ public class ArticleScreenTest extends AppHarness {
 		c.pause().resume();
 		screenshot(apple, "text_large");
 		assertTrue(view(apple).getDocView().DocHeightInPixels() > h * 1.3);
+		// measured at a sixth of its width, the article wraps to more lines
+		ArticleView v = view(apple);
+		v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth() / 6, View.MeasureSpec.EXACTLY), 0);
+		assertTrue(v.getMeasuredHeight() > v.getDocView().DocHeightInPixels());
 	}
 
 	private static boolean showsRed(View v) {

@@ -234,7 +234,7 @@ public class ArticleView extends View {
 			MSVDocView mdocView = new MSVDocView(m_graphicContext, mrect, null);
 			if (_document != null)
 				mdocView.SetDocument(_document, false);
-			height = m_docView.DocHeightInPixels();
+			height = mdocView.DocHeightInPixels();
 		} else
 			height = 0;
 
