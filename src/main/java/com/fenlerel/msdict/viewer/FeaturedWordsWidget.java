@@ -72,6 +72,13 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			// floor(random * count) gives 0..count-1. For example, with 3 dictionaries a random
 			// value of 0.7 picks index 2.
 			int dicCount =  MSDictApp.getEngine().getDictionaries().length;
+			if (dicCount == 0)
+			{
+				// no dictionary to take a word from: the error text shows, and the service ends
+				handleError(null);
+				stopSelf();
+				return;
+			}
 			int whichDic = (int)Math.floor(Math.random() * dicCount);
 			String newDicId = engine.getDictionaries()[whichDic].getId();
 			

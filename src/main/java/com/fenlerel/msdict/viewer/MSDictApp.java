@@ -221,7 +221,7 @@ public class MSDictApp extends Application implements MSDEngineCallback {
 		
 		// in case no message was retrieved,
 		// at least display the .toString() of the exception 
-		if( toastMsg == null ) 
+		if( toastMsg == null || toastMsg.length() == 0 ) 
 			toastMsg = e.toString();		
 				
 		// Toast.makeText needs a thread with a Looper, so this must run on such a thread.

@@ -92,6 +92,13 @@ public class ScaleGestureDetector {
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// the pinch ends, and the cancel still goes on to the other gesture handling
+			if(_trackScaling) {
+				_trackScaling = false;
+				_listener.endGestureScale(this);
+			}
+			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			if(_trackScaling) {
 				Log.d("ScaleGestureDetector", "End scaling");
