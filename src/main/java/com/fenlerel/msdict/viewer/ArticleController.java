@@ -189,13 +189,13 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 		style.topMargin = 2;
 		style.bottomMargin = 2;
 		style.textColor = 0x808080L;
-		style.mask = 514;
+		style.mask = MSVStyle.MASK_MARGINS | MSVStyle.MASK_TEXT_COLOR;
 
 		MSVDocumentNode parentNode = MSVDocumentNode
-				.Create(0);
+				.Create(MSVDocumentNode.DOCUMENT);
 		parentNode.SetStyle(style);
 		MSVDocumentNode node = parentNode
-				.AppendChild(1);
+				.AppendChild(MSVDocumentNode.TEXT);
 
 		String message = this._activity
 				.getString(R.string.word_not_found);

@@ -136,8 +136,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 		static final int VA_SUPERSCRIPT = 1;
 		static final int VA_SUBSCRIPT = 2;
 		/**
-		 * Walks from the node up through its ancestors. The nearest style with bit 0x20 and an
-		 * alignment of 1 or 2 decides. Engine value 1 maps to VA_SUBSCRIPT (2) and 2 to
+		 * Walks from the node up through its ancestors. The nearest style with MASK_VERTICAL_ALIGN
+		 * and an alignment of 1 or 2 decides. Engine value 1 maps to VA_SUBSCRIPT (2) and 2 to
 		 * VA_SUPERSCRIPT (1).
 		 */
 		static int getVAlign(MSVDocumentNode node)
@@ -147,7 +147,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				MSVStyle style = n.GetStyle();
 				if (style == null)
 					continue;
-				if ((style.mask & 0x20) != 0)
+				if ((style.mask & MSVStyle.MASK_VERTICAL_ALIGN) != 0)
 				{
 					if (style.verticalAlign == 1)
 						return VA_SUBSCRIPT;
@@ -309,10 +309,10 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			//
 			for (MSVDocumentNode n = doc; n != null; n = n.NextInFlow() )
 			{
-				if (n.Type() == 1)
+				if (n.Type() == MSVDocumentNode.TEXT)
 				{
 					mergedStyle.Empty();
-					n.GetMergedStyle(mergedStyle, 0x80);
+					n.GetMergedStyle(mergedStyle, MSVStyle.MASK_FONT_SIZE);
 					sb.append(n.Text());
 				}
 				else if (n.ContentLength() > 0)
@@ -331,10 +331,10 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			int index = 0;
 			for (MSVDocumentNode n = doc; n != null; n = n.NextInFlow() )
 			{
-				if (n.Type() == 1)
+				if (n.Type() == MSVDocumentNode.TEXT)
 				{
 					mergedStyle.Empty();					
-					n.GetMergedStyle(mergedStyle, 0x1040);
+					n.GetMergedStyle(mergedStyle, MSVStyle.MASK_FONT_FAMILY | MSVStyle.MASK_FONT_STYLE);
 					// Bit 2 of fontStyle gives bold and bit 4 gives italic. Both can apply to the
 					// same range.
 					if ((mergedStyle.fontStyle & 2) != 0)

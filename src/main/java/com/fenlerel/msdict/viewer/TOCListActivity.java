@@ -102,8 +102,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
     return res;
   }
 
-  // Finds the list node (type 8) at the given nesting level whose enclosing
-  // entry (type 9) is the prevLevelIndex-th entry of its list.
+  // Finds the list node at the given nesting level whose enclosing
+  // entry is the prevLevelIndex-th entry of its list.
   private MSVDocumentNode getRootNode(int level, int prevLevelIndex)
   {
     level -= 1;
@@ -113,20 +113,20 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       int currIndex = 0;
       while (res != null)
       {
-        if (res.Type() == 8)
+        if (res.Type() == MSVDocumentNode.LIST)
         {
           MSVDocumentNode tmpParent = res.Parent();
           int tmpLevel = 0;
           while (tmpParent != null)
           {
-            if (tmpParent.Type() == 8)
+            if (tmpParent.Type() == MSVDocumentNode.LIST)
             {
               tmpLevel += 1;
             }
             tmpParent = tmpParent.Parent();
           }
 
-          // With prevLevelIndex -1 the first type-8 node in flow order is returned whatever its
+          // With prevLevelIndex -1 the first list node in flow order is returned whatever its
           // depth, which is the top-level list.
           if (prevLevelIndex == -1)
           {
@@ -138,15 +138,15 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
             MSVDocumentNode parent = res.Parent();
             while (parent != null)
             {
-              if (parent.Type() == 9)
+              if (parent.Type() == MSVDocumentNode.LIST_ENTRY)
               {
-                // The position of the enclosing entry is the count of type-9 siblings before it,
+                // The position of the enclosing entry is the count of entry siblings before it,
                 // so siblings of other types do not shift the index.
                 MSVDocumentNode it = parent.PrevSibling();
                 currIndex = 0;
                 while (it != null)
                 {
-                  if (it.Type() == 9)
+                  if (it.Type() == MSVDocumentNode.LIST_ENTRY)
                   {
                     currIndex += 1;
                   }
@@ -176,13 +176,13 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
   private String getText(MSVDocumentNode node)
   {
     String res = null;
-    // Text is found only for an entry (type 9) whose first child is type 7 holding a type-1 node;
+    // Text is found only for an entry whose first child is a link holding a text node;
     // any other shape, or no node yet (the document still loading), gives null.
-    if (node != null && node.Type() == 9
+    if (node != null && node.Type() == MSVDocumentNode.LIST_ENTRY
       && node.FirstChild() != null
-      && node.FirstChild().Type() == 7
+      && node.FirstChild().Type() == MSVDocumentNode.LINK
       && node.FirstChild().FirstChild() != null
-      && node.FirstChild().FirstChild().Type() == 1)
+      && node.FirstChild().FirstChild().Type() == MSVDocumentNode.TEXT)
     {
       MSVDocumentNode text = node.FirstChild().FirstChild();
       res = new String(text.Text());
@@ -198,7 +198,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       MSVDocumentNode currNode = node.FirstChild();
       while (currNode != null)
       {
-        if (currNode.Type() == 8)
+        if (currNode.Type() == MSVDocumentNode.LIST)
         {
           res = true;
           break;
@@ -376,14 +376,14 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
     {
       openItem(position);
     }
-    else if (node.Type() == 9
+    else if (node.Type() == MSVDocumentNode.LIST_ENTRY
       && node.FirstChild() != null
-      && node.FirstChild().Type() == 7)
+      && node.FirstChild().Type() == MSVDocumentNode.LINK)
     {
       MSVDocumentNode link = node.FirstChild();
-      // Attribute 1 of the type-7 child is the link target; an empty or absent value leaves the
-      // tap without effect.
-      String strLink = link.Attribute(1);
+      // The href of the link child is the target; an empty or absent value leaves the tap
+      // without effect.
+      String strLink = link.Attribute(MSVDocumentNode.ATTR_HREF);
       if (strLink != null && strLink.length() > 0)
       {
         Intent intentToTest = new Intent(Intent.ACTION_VIEW, Uri.parse(strLink), getApplicationContext(),

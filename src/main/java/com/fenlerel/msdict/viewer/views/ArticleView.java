@@ -157,7 +157,7 @@ public class ArticleView extends View {
 
 	public String getSelectedLanguage() {
 		if (m_docView.selectionLength() > 0)
-			return m_docView.GetAttribute(m_docView.selectionStart(), 3);
+			return m_docView.GetAttribute(m_docView.selectionStart(), MSVDocumentNode.ATTR_LANG);
 		return null;
 	}
 
@@ -599,7 +599,7 @@ public class ArticleView extends View {
 						TLink word = ArticleView.this.m_docView.GetWordByDocOffset(selectionStart);
 						if (word != null) {
 							String szWord = ArticleView.this.m_docView.ExtractText(word.nContentOffset, word.nContentLength, false);
-							String szLang = ArticleView.this.m_docView.GetAttribute(word.nContentOffset, 3);
+							String szLang = ArticleView.this.m_docView.GetAttribute(word.nContentOffset, MSVDocumentNode.ATTR_LANG);
 							ArticleView.this._onLinkListener.onWord(szWord, szLang);
 							linkClicked = true;
 						}
