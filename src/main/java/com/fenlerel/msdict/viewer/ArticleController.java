@@ -78,7 +78,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this._activity);
-		view.setTextSize(prefs.getString("TextSize", "normal"));
+		view.setTextSize(prefs.getString(MSDictApp.PREFKEY_TEXT_SIZE, ArticleView.TEXT_SIZE_NORMAL));
 		this._activity.registerForContextMenu(view);
 	}
 
@@ -580,7 +580,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this._activity);
 
-		String textSize = prefs.getString("TextSize", "normal");
+		String textSize = prefs.getString(MSDictApp.PREFKEY_TEXT_SIZE, ArticleView.TEXT_SIZE_NORMAL);
 		this._view.setTextSize(textSize);
 	}
 

@@ -12,6 +12,7 @@ import android.preference.PreferenceScreen;
 
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 import com.fenlerel.msdict.viewer.history.AndroidHistory;
+import com.fenlerel.msdict.viewer.views.ArticleView;
 
 public class SettingsActivity extends PreferenceActivity
 	implements Preference.OnPreferenceChangeListener
@@ -53,12 +54,13 @@ public class SettingsActivity extends PreferenceActivity
 
 		addPreferencesFromResource(R.xml.settings);
 
-		Preference pref = findPreference("TextSize");
+		Preference pref = findPreference(MSDictApp.PREFKEY_TEXT_SIZE);
 		pref.setOnPreferenceChangeListener(this);
 		// Running the listener once with the stored value (default "normal") fills in the summary
 		// at startup. This cast requires TextSize to be a ListPreference.
 		onPreferenceChange(pref,
-				getPreferenceManager().getSharedPreferences().getString("TextSize", "normal"));
+				getPreferenceManager().getSharedPreferences().getString(MSDictApp.PREFKEY_TEXT_SIZE,
+						ArticleView.TEXT_SIZE_NORMAL));
 	}
 
 	@Override

@@ -222,8 +222,8 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 
   private void processIntent()
   {
-    // Without data, the query points at the dictionary last saved under "LastOpenDict", or the
-    // first known dictionary, with index 0, article type 1 and operation 0.
+    // Without data, the query points at the dictionary last saved under PREFKEY_LAST_OPEN_DICT, or
+    // the first known dictionary, with index 0, article type 1 and operation 0.
     if (getIntent().getData() == null)
     {
       QueryBuilder builder = new QueryBuilder();
@@ -234,7 +234,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
 
       DictDescriptor[] d = MSDictApp.getEngine().getDictionaries();
       String defaultId = d != null && d.length > 0 ? d[0].getId() : null;
-      String id = prefs.getString("LastOpenDict", defaultId);
+      String id = prefs.getString(MSDictApp.PREFKEY_LAST_OPEN_DICT, defaultId);
       String idString = Uri.parse(id).getPath();
       getIntent().setData(Uri.parse(idString + "?" + builder.toString()));
     }
@@ -421,7 +421,7 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       break;
     case R.id.download_whole_dict:
       MSDictApp.getEngine().downloadDictionary(getDictionaryId());
-      showDialog(102);
+      showDialog(DIALOG_DOWNLOAD);
       break;
     default:
       res = super.onOptionsItemSelected(item);
