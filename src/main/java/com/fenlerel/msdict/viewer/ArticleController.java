@@ -423,8 +423,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 					offset = _view.getDocView().getOffsetByAnchorName(ref);
 				}
 				if (offset > 0) {
-					System.err.println("Moving to fragment offset: "
-							+ ((new Integer(offset)).toString()));
+					System.err.println("Moving to fragment offset: " + offset);
 					_view.MoveTo(offset);
 				}
 			}

@@ -78,8 +78,7 @@ class MSDictFilter {
 	public int convertPosition(int position) {
 		if (_runnable != null){
 			//A filter is in progress
-			Integer pos = _vector.get(position);
-			return pos.intValue();
+			return _vector.get(position);
 		}
 		else {
 			//No filter enabled				
@@ -202,7 +201,6 @@ class MSDictFilter {
 					if (text == null) {
 						return;
 					}
-					FilterUtils.correspondToFuzzyFilter(text, filter);
 					boolean filterMatched = false;
 					switch (_mode) {
 					case FUZZY:

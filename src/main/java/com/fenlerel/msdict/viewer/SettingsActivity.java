@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity
 				}
 			});
 			// Cancel has no listener, so it only dismisses the dialog.
-			builder.setNeutralButton(android.R.string.cancel, (DialogInterface.OnClickListener)null);
+			builder.setNeutralButton(android.R.string.cancel, null);
 			dialog = builder.create();
 		}
 		break;
@@ -116,7 +116,7 @@ public class SettingsActivity extends PreferenceActivity
 					}
 				}
 			});
-			builder.setNeutralButton(android.R.string.cancel, (DialogInterface.OnClickListener)null);
+			builder.setNeutralButton(android.R.string.cancel, null);
 			dialog = builder.create();
 		}
 		break;

@@ -641,13 +641,13 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       {
         play.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.arrow));
         // The row position is kept on the view and read back when clicked.
-        play.setTag(new Integer(position));
+        play.setTag(position);
         play.setOnClickListener(new View.OnClickListener()
         {
           @Override
           public void onClick(View v)
           {
-            int index = ((Integer) v.getTag()).intValue();
+            int index = (Integer) v.getTag();
             openItem(index);
           }
         });

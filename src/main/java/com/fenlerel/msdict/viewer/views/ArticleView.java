@@ -308,7 +308,7 @@ public class ArticleView extends View {
 
 	public void relayout() {
 		m_docView.Invalidate();
-		scrollTo((int) (m_docView.VisibleRectOffsetX() * _scaleFactor + 0.5), (int) ((int) (m_docView.VisibleRectOffsetY() * _scaleFactor + 0.5)));
+		scrollTo((int) (m_docView.VisibleRectOffsetX() * _scaleFactor + 0.5), (int) (m_docView.VisibleRectOffsetY() * _scaleFactor + 0.5));
 		postInvalidate();
 	}
 

@@ -305,7 +305,7 @@ class GraphicContext implements IMSVGraphicContext {
 			Rect bounds = new Rect();
 			
 			m_paint.getTextBounds("A", 0, 1, bounds);
-			float refHeight = (float)bounds.top;
+			float refHeight = bounds.top;
 			
 			m_paint.getTextBounds("a", 0, 1, bounds);
 			m_smallCapsTextSize = bounds.top * m_paint.getTextSize() / refHeight;

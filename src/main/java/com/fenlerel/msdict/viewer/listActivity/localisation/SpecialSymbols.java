@@ -160,7 +160,7 @@ public class SpecialSymbols {
 		int i = 0;
 		int len = strBuff.length();
 		while (i < len) {
-			if (strBuff.charAt(i) == (char) 0x0304) {
+			if (strBuff.charAt(i) == 0x0304) {
 				strBuff.insert(i, "<sup>");
 				found = true;
 				strBuff.insert(i + 5 + 1, "</sup>");
@@ -178,7 +178,7 @@ public class SpecialSymbols {
 	 */
 	public static String removeFormatting(String str) {
 		if (str == null)
-			return new String("");
+			return "";
 
 		String oprStr;
 		if (str.contains("</")) {
@@ -220,9 +220,9 @@ public class SpecialSymbols {
 		StringBuffer strBuff = new StringBuffer(removeFormatting(str));
 
 		for (int i = 0, len = strBuff.length(); i < len; i++) {
-			if (strBuff.charAt(i) == (char) 0x304
-					|| strBuff.charAt(i) == (char) 0x307
-					|| strBuff.charAt(i) == (char) 0x35E) {
+			if (strBuff.charAt(i) == 0x304
+					|| strBuff.charAt(i) == 0x307
+					|| strBuff.charAt(i) == 0x35E) {
 				// Stepping i and len back makes the character shifted into position i get checked
 				// as well.
 				strBuff.deleteCharAt(i);
