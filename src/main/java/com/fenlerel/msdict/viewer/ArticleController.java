@@ -324,8 +324,8 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 			// only the scroll position changes.
 			Uri uri = Uri.parse(_backForwardChain.url());
 			_backForwardChain.goBack();
-			Uri uri1 = Uri.parse(_backForwardChain.url());
-			if (equalInQuery(uri1, uri)) {
+			Uri newUri = Uri.parse(_backForwardChain.url());
+			if (equalInQuery(newUri, uri)) {
 				this._view.MoveTo(_backForwardChain.offset());
 				return;
 			}
@@ -353,8 +353,8 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 
 			Uri uri = Uri.parse(_backForwardChain.url());
 			_backForwardChain.goForward();
-			Uri uri1 = Uri.parse(_backForwardChain.url());
-			if (equalInQuery(uri1, uri)) {
+			Uri newUri = Uri.parse(_backForwardChain.url());
+			if (equalInQuery(newUri, uri)) {
 				this._view.MoveTo(_backForwardChain.offset());
 				return;
 			}
@@ -511,22 +511,22 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 				&& !uri.getScheme().equalsIgnoreCase("msdict")) {
 			this._activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} else {
-			String url1 = url;
+			String target = url;
 			// A link into the current document reduces to its fragment, e.g. "dict?x#s2" while on
 			// "dict?x" becomes "#s2"; with no fragment it becomes "#".
 			if (_backForwardChain.size() > 0
 					&& equalInQuery(Uri.parse(_backForwardChain.url()), uri)) {
 				if(uri.getFragment() != null)
-					url1 = url.substring(url.indexOf('#'),url.length());
+					target = url.substring(url.indexOf('#'),url.length());
 				else
-					url1 = "#";
+					target = "#";
 			}
 			
-			if (url1.startsWith("#")) {
+			if (target.startsWith("#")) {
 				String ref = null;
 				try {
 					// If unescaping fails, ref stays null.
-					ref = QueryParser.unescapeText(url1.substring(1));
+					ref = QueryParser.unescapeText(target.substring(1));
 				} catch (Exception e) {
 				}
 				int offset = _view.getDocView().getOffsetByAnchorName(ref);
@@ -538,15 +538,15 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 					if (_view.FirstVisibleCharOffset() != oldOffs
 							&& _backForwardChain.size() > 0) {
 						Uri u = Uri.parse(_backForwardChain.url());
-						String url3 = u
+						String fragmentUrl = u
 								.buildUpon()
-								.fragment(url1.substring(1))
+								.fragment(target.substring(1))
 								.build()
 								.toString();
-						_backForwardChain.add(url3);
+						_backForwardChain.add(fragmentUrl);
 					}
 				}
-			}  else if (Query.isAudioQuery(url1)) {
+			}  else if (Query.isAudioQuery(target)) {
 				this._activity.processURL(uri.toString());
 			} else {
 				// A query-only link borrows the last entry's path, e.g. "?q" after "dict1?x"
@@ -555,13 +555,13 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 						&& _backForwardChain.size() > 0) {
 					Uri lastUri = Uri.parse(_backForwardChain.url());
 					String path = lastUri.getEncodedPath();
-					url1 = path + url1;
+					target = path + target;
 				}
 				if (this._activity.isReusableArticleActivity()) {
-					this._activity.processURL(url1);
+					this._activity.processURL(target);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url1),
+							Uri.parse(target),
 							this._activity.getApplicationContext(),
 							this._activity.getClass());
 					this._activity.startActivity(intent);

@@ -393,8 +393,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 		{
 			// Shows a loading message while the engine works over the network, with no article
 			// link.
-			String errorMsg = MSDictApp.getApp().getString(R.string.msg_loading);
-			updateContent(new SpannableString(errorMsg), null);			
+			String loadingMsg = MSDictApp.getApp().getString(R.string.msg_loading);
+			updateContent(new SpannableString(loadingMsg), null);			
 		}
 
 		@Override

@@ -193,7 +193,7 @@ class MSDictFilter {
 				String filter = _filter;
 				// Checks at most 100 items per pass, then reposts after 10 ms to keep the handler
 				// thread responsive.
-				for (int oldPosition = _position + 100; _position < oldPosition; ) { 
+				for (int batchEnd = _position + 100; _position < batchEnd; ) { 
 					String text = _dataProvider.getItemText(_position);
 					text = SpecialSymbols.removeFormatting(text);
 					// A null item text ends this pass without reposting, leaving the scan

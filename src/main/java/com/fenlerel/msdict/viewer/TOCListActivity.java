@@ -213,11 +213,11 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
   {
     // The child screen gets level +1, this screen's index as its PrevIndex and the tapped row as
     // its PrevLevelIndex. It uses them to find its own list and the entry for its title.
-    Intent intentToTest = new Intent(Intent.ACTION_VIEW, _query, getApplicationContext(), TOCListActivity.class);
-    intentToTest.putExtra("Level", _currLevel + 1);
-    intentToTest.putExtra("PrevIndex", _currIndex);
-    intentToTest.putExtra("PrevLevelIndex", position);
-    startActivityForResult(intentToTest, 0);
+    Intent intent = new Intent(Intent.ACTION_VIEW, _query, getApplicationContext(), TOCListActivity.class);
+    intent.putExtra("Level", _currLevel + 1);
+    intent.putExtra("PrevIndex", _currIndex);
+    intent.putExtra("PrevLevelIndex", position);
+    startActivityForResult(intent, 0);
   }
 
   private void processIntent()
@@ -386,9 +386,9 @@ public class TOCListActivity extends DictionaryActivity implements AdapterView.O
       String strLink = link.Attribute(MSVDocumentNode.ATTR_HREF);
       if (strLink != null && strLink.length() > 0)
       {
-        Intent intentToTest = new Intent(Intent.ACTION_VIEW, Uri.parse(strLink), getApplicationContext(),
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strLink), getApplicationContext(),
             ArticleActivity.class);
-        startActivityForResult(intentToTest, REQUEST_FORWARD);
+        startActivityForResult(intent, REQUEST_FORWARD);
       }
     }
   }
