@@ -239,11 +239,11 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 				// article type 2 is an image
 				if (p.articleType() == 2) {
 					setDefaultBitmap();
-					CachedMSVImage image2 = this._images
+					CachedMSVImage queryImage = this._images
 							.getCachedImage(fileName);
-					if (image2 == null) {
-						image2 = new CachedMSVImage(fileName.substring(1));
-						this._images.addImage(fileName, image2);
+					if (queryImage == null) {
+						queryImage = new CachedMSVImage(fileName.substring(1));
+						this._images.addImage(fileName, queryImage);
 					}
 					if (now) {
 						// load the image later, after the current layout pass
@@ -272,7 +272,7 @@ class ArticleController implements ArticleView.OnLinkListener, IMSVImageLoader,
 						ArticleController.this._activity
 								.processURL(fileName);
 					}
-					return image2;
+					return queryImage;
 				}
 			}
 		} else {
